@@ -21,10 +21,10 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import bluetooth.plugin.callback.ConnectionCallback;
-import bluetooth.plugin.callback.NotifyCallback;
-import bluetooth.plugin.callback.ScanCallback;
-import bluetooth.plugin.callback.WriteCallback;
+import bluetooth.plugin.listener.ConnectionCallback;
+import bluetooth.plugin.listener.NotifyCallback;
+import bluetooth.plugin.listener.ScanCallback;
+import bluetooth.plugin.listener.WriteCallback;
 
 import bluetooth.plugin.util.HexConverter;
 
@@ -82,13 +82,13 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
             // 80007. A device connection that ended its scan without finding the target is dropped
             // from connections, so later sendData or disConnectDevice calls for that name find
             // nothing.
-            if (btConnection.getConnectType() == 3) {
+            if (btConnection.getMode() == 3) {
                 Map<String, Object> detail = new HashMap<>(1);
                 detail.put("code", "80007");
                 sendEvent(detail);
-            } else if (!btConnection.isDeviceFound()) {
+            } else if (!btConnection.getTargetFound()) {
                 System.out.println("扫描不到目标设备！");
-                String deviceName = btConnection.getDeviceName();
+                String deviceName = btConnection.getTargetName();
                 connections.remove(deviceName);
                 //扫描不到目标设备
                 sendErrorEvent("90001", "扫描不到目标设备", deviceName);
@@ -103,7 +103,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
         @Override
         public void onConnected(BluetoothConnection btConnection) {
             System.out.println("连接成功！");
-            String deviceName = btConnection.getDeviceName();
+            String deviceName = btConnection.getTargetName();
 
             Map<String, Object> detail = new HashMap<>(2);
             detail.put("code", "80001");
@@ -113,26 +113,26 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
         @Override
         public void onDisconnected(BluetoothConnection btConnection) {
-            if (btConnection.isManualDisconnect()) {
+            if (btConnection.getDisconnecting()) {
                 //手动断开
                 System.out.println("连接被手动断开");
                 Map<String, Object> detail = new HashMap<>(2);
-                detail.put("deviceName", btConnection.getDeviceName());
+                detail.put("deviceName", btConnection.getTargetName());
                 detail.put("code", "80002");
-                connections.remove(btConnection.getDeviceName());
+                connections.remove(btConnection.getTargetName());
                 sendEvent(detail);
-            } else if (!btConnection.isConnected()) {
+            } else if (!btConnection.getDiscoveryStarted()) {
                 System.out.println("连接不上设备");
-                connections.remove(btConnection.getDeviceName());
+                connections.remove(btConnection.getTargetName());
                 //连接不上设备
-                sendErrorEvent("90002", "设备连接失败", btConnection.getDeviceName());
-            } else if (btConnection.isManualDisconnect()) {
+                sendErrorEvent("90002", "设备连接失败", btConnection.getTargetName());
+            } else if (btConnection.getDisconnecting()) {
                 return;
             } else {
                 System.out.println("连接自己断开");
-                connections.remove(btConnection.getDeviceName());
+                connections.remove(btConnection.getTargetName());
                 //与设备的连接断开
-                sendErrorEvent("90002", "与设备的连接断开", btConnection.getDeviceName());
+                sendErrorEvent("90002", "与设备的连接断开", btConnection.getTargetName());
             }
 
         }
@@ -140,9 +140,9 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     };
 
     private NotifyCallback notifyCallback = (btConnection, notifyUuid, data) -> {
-        System.out.println("notify特征值：" + notifyUuid + "传来数据：" + HexConverter.bytesToHex(data));
+        System.out.println("notify特征值：" + notifyUuid + "传来数据：" + HexConverter.toHex(data));
         Map<String, Object> detail = new HashMap<>(4);
-        String deviceName = btConnection.getDeviceName();
+        String deviceName = btConnection.getTargetName();
         detail.put("code", "80005");
         detail.put("deviceName", deviceName);
         detail.put("notifyUuid", notifyUuid);
@@ -166,7 +166,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     /**
      * This condition is shared by every connection and always passes.
      */
-    private BluetoothConnection.Condition conditon = () -> true;
+    private BluetoothConnection.ScanPermission conditon = () -> true;
 
     @Override
     public void onMethodCall(MethodCall call, @NonNull MethodChannel.Result result) {
@@ -174,11 +174,11 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
             case "scanDevice":
                 System.out.println("去扫描周边蓝牙设备啦");
                 Map arguments = (Map) call.arguments();
-                deviceScanner.setPassUuid((Map) arguments.get("passUuid"));
+                deviceScanner.setFilters((Map) arguments.get("passUuid"));
                 // scanDuring arrives in seconds and is stored in milliseconds, e.g. 10 becomes
                 // 10000. If the key is missing, unboxing null throws a NullPointerException.
-                deviceScanner.setScanDuration((Integer) arguments.get("scanDuring") * 1000);
-                deviceScanner.start();
+                deviceScanner.setScanTimeout((Integer) arguments.get("scanDuring") * 1000);
+                deviceScanner.startScanIfPermitted();
                 result.success("80008");
                 break;
             case "stopScan":
@@ -191,17 +191,17 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 System.out.println("去连接设备啦");
                 Map connectArguments = (Map) call.arguments();
                 BluetoothConnection device = BluetoothConnection.create((Integer) connectArguments.get("connectType"), (Integer) connectArguments.get("uuidDataType"), (String) connectArguments.get("deviceUuid"), (String) connectArguments.get("notify_d"), (List) connectArguments.get("notifyUuid"), (Integer) connectArguments.get("scanDuring"), (Integer) connectArguments.get("connectTimeout"), context, activity, 4, conditon, bluetoothAdapter, (Integer) connectArguments.get("intervalNotifyTime"));
-                device.setPassUuid((Map) connectArguments.get("passUuid"));
-                device.setDeviceName((String) connectArguments.get("deviceName"));
-                device.setScanCallback(scanCallback);
-                device.setConnectionCallback(connectionCallback);
-                device.setNotifyCallback(notifyCallback);
-                device.setWriteCallback(writeCallback);
+                device.setFilters((Map) connectArguments.get("passUuid"));
+                device.setTargetName((String) connectArguments.get("deviceName"));
+                device.setScanListener(scanCallback);
+                device.setConnectionListener(connectionCallback);
+                device.setNotifyListener(notifyCallback);
+                device.setWriteListener(writeCallback);
                 // The connection is registered before start, so callbacks that remove it by device
                 // name can find it. A second connectDevice with the same name replaces the map
                 // entry without disconnecting the earlier connection.
-                connections.put(device.getDeviceName(), device);
-                device.start();
+                connections.put(device.getTargetName(), device);
+                device.startScanIfPermitted();
                 // 80003 only says the connect attempt began. The outcome arrives later on the
                 // event stream as 80001, 90001 or 90002.
                 result.success("80003");
@@ -210,7 +210,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 Map writeArguments = (Map) call.arguments();
                 // The device name must still be in connections. An unknown name yields null and a
                 // NullPointerException. A missing isWithResult does the same when cast to boolean.
-                connections.get((String) writeArguments.get("deviceName")).sendData((String) writeArguments.get("serviceUuid"), (String) writeArguments.get("writeUuid"), (String) writeArguments.get("notifyUuid"), (byte[]) writeArguments.get("data"), (boolean) writeArguments.get("isWithResult"));
+                connections.get((String) writeArguments.get("deviceName")).writeWithNotify((String) writeArguments.get("serviceUuid"), (String) writeArguments.get("writeUuid"), (String) writeArguments.get("notifyUuid"), (byte[]) writeArguments.get("data"), (boolean) writeArguments.get("isWithResult"));
                 break;
             case "disConnectDevice":
                 System.out.println("要去断开连接啦");
@@ -267,7 +267,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
         // This is built before onAttachedToActivity runs, so the activity passed here is normally
         // still null.
         deviceScanner = BluetoothConnection.create(3, 0, null, null, null, 10, -1, context, activity, 4, conditon, bluetoothAdapter, -1);
-        deviceScanner.setScanCallback(scanCallback);
+        deviceScanner.setScanListener(scanCallback);
 
         EventChannel eventChannel = new EventChannel(binding.getBinaryMessenger(), "my.flutter.event/bluetooth");
         eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
