@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The start: a host that plays the Flutter engine calls each method once, in a user's order, and
@@ -49,10 +50,8 @@ public class BluetoothExample {
         connect.put("deviceName", "Band");
         call("connectDevice", connect);
         BluetoothDevice band = host.advertise("AA:BB:CC:DD:EE:01", "Band", ADVERTISING);
-        BluetoothGatt gatt = FlutterHost.gattOf(band);
-        FlutterHost.serve(gatt, SERVICE, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE, NOTIFY, WRITE);
-        shadowOf(band).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
-        BluetoothGattCharacteristic notify = gatt.getService(java.util.UUID.fromString(SERVICE)).getCharacteristic(java.util.UUID.fromString(NOTIFY));
+        BluetoothGatt gatt = FlutterHost.connectWithService(band, SERVICE, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE, NOTIFY, WRITE);
+        BluetoothGattCharacteristic notify = gatt.getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(NOTIFY));
         notify.setValue(new byte[]{0x10, 0x20});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         print();

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import bluetooth.plugin.BluetoothPlugin;
@@ -122,8 +123,12 @@ public class FlutterHost {
         return gatts.isEmpty() ? null : gatts.get(0);
     }
 
-    /** Gives the GATT a service of the named characteristics; each has a 0x2902 descriptor. */
-    public static BluetoothGattService serve(BluetoothGatt gatt, String serviceUuid, int properties, String... characteristicUuids) {
+    /**
+     * Gives the GATT that connectGatt made for the device a service of the named characteristics,
+     * each with a 0x2902 descriptor, then brings the link up; returns that GATT.
+     */
+    public static BluetoothGatt connectWithService(BluetoothDevice device, String serviceUuid, int properties, String... characteristicUuids) {
+        BluetoothGatt gatt = gattOf(device);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String uuid : characteristicUuids) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid), properties, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -132,6 +137,7 @@ public class FlutterHost {
             shadowOf(gatt).allowCharacteristicNotification(characteristic);
         }
         shadowOf(gatt).addDiscoverableService(service);
-        return service;
+        shadowOf(device).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
     }
 }

@@ -81,10 +81,7 @@ public class BluetoothPluginTest {
     /** Connects to "Band" and serves it NOTIFY_A, NOTIFY_B and WRITE; the events are cleared. */
     private BluetoothGatt connectBand() {
         host.call("connectDevice", connectArguments());
-        BluetoothDevice band = host.advertise(BAND_ADDRESS, "Band", RECORD);
-        BluetoothGatt gatt = FlutterHost.gattOf(band);
-        FlutterHost.serve(gatt, SERVICE, NOTIFY_AND_WRITE, NOTIFY_A, NOTIFY_B, WRITE);
-        shadowOf(band).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGatt gatt = FlutterHost.connectWithService(host.advertise(BAND_ADDRESS, "Band", RECORD), SERVICE, NOTIFY_AND_WRITE, NOTIFY_A, NOTIFY_B, WRITE);
         host.events.clear();
         return gatt;
     }
@@ -171,10 +168,7 @@ public class BluetoothPluginTest {
     @Test
     public void connectDeviceByNameConnectsAndEnablesNotificationsStepByStep() {
         assertEquals("80003", host.call("connectDevice", connectArguments()));
-        BluetoothDevice band = host.advertise(BAND_ADDRESS, "Band", RECORD);
-        BluetoothGatt gatt = FlutterHost.gattOf(band);
-        FlutterHost.serve(gatt, SERVICE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, NOTIFY_A, NOTIFY_B);
-        shadowOf(band).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGatt gatt = FlutterHost.connectWithService(host.advertise(BAND_ADDRESS, "Band", RECORD), SERVICE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, NOTIFY_A, NOTIFY_B);
         assertEquals(List.of(event("80006", "Band"), event("80001", "Band")), host.events);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, clientConfig(gatt, NOTIFY_A));
         passSeconds(1);
