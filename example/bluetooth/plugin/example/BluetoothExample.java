@@ -78,7 +78,7 @@ public class BluetoothExample {
 
     private void call(String method, Object arguments) {
         Object result = host.call(method, arguments);
-        System.out.println("call " + method + " -> " + (result == null ? "(no result)" : result));
+        System.out.println("call " + method + " -> " + result);
         print();
     }
 

@@ -40,6 +40,7 @@ public class FlutterHost {
     public static final String METHOD_CHANNEL = "my.flutter.io/bluetooth";
     public static final String EVENT_CHANNEL = "my.flutter.event/bluetooth";
     public static final String NOT_IMPLEMENTED = "notImplemented";
+    public static final String NO_ANSWER = "no answer";
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final FlutterEngine engine = new FlutterEngine();
@@ -75,9 +76,9 @@ public class FlutterHost {
         return (EventChannel.StreamHandler) engine.getDartExecutor().getMessageHandler(EVENT_CHANNEL);
     }
 
-    /** Calls a method as Dart would; returns its result, NOT_IMPLEMENTED, or null when none came. */
+    /** Calls a method as Dart would; returns its result, NOT_IMPLEMENTED, or NO_ANSWER when none came. */
     public Object call(String method, Object arguments) {
-        Object[] answer = new Object[1];
+        Object[] answer = {NO_ANSWER};
         MethodChannel.MethodCallHandler handler = (MethodChannel.MethodCallHandler) engine.getDartExecutor().getMessageHandler(METHOD_CHANNEL);
         handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override

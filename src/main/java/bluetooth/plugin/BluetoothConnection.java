@@ -64,6 +64,10 @@ public class BluetoothConnection implements Serializable {
     private Set<String> notifiedUuids = new HashSet<>();
     private String targetValue, descriptorUuid;
     private List notifyUuids;
+    /**
+     * The value writeWithNotify writes once its descriptor write completes.
+     */
+    private Runnable pendingWrite;
 
     private int mode;
     private Context context;
@@ -168,8 +172,14 @@ public class BluetoothConnection implements Serializable {
         startScanIfPermitted();
         // A write happens only if the notify characteristic was already found by service discovery
         // and setNotify succeeded; needResponse chooses enabling or disabling notification on it.
-        if (setNotify(needResponse, findCharacteristic(writeServiceUuid, notifyCharacteristicUuid)))
-            writeValue(writeServiceUuid, writeCharacteristicUuid, writeValue);
+        // Android's GATT client runs one operation at a time, so after a descriptor write the value
+        // is written by onDescriptorWrite; a notification already enabled is written at once.
+        BluetoothGattCharacteristic notifyCharacteristic = findCharacteristic(writeServiceUuid, notifyCharacteristicUuid);
+        boolean writeNow = needResponse && notifyCharacteristic != null && notifiedUuids.contains(notifyCharacteristic.getUuid().toString());
+        pendingWrite = writeNow ? null : () -> writeValue(writeServiceUuid, writeCharacteristicUuid, writeValue);
+        if (setNotify(needResponse, notifyCharacteristic)) {
+            if (writeNow) writeValue(writeServiceUuid, writeCharacteristicUuid, writeValue);
+        } else pendingWrite = null;
     }
 
     public void setFilters(Map<String, Integer> filters) {
@@ -228,7 +238,7 @@ public class BluetoothConnection implements Serializable {
 
     private BluetoothConnection(int mode, int scanTimeout, int totalTimeout, String descriptorUuid, List notifyUuids, Context context, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay){
         // For example, scanTimeout 5 gives 5000 ms.
-        this.scanTimeout = scanTimeout * 1000;
+        if(scanTimeout!=-1) this.scanTimeout = scanTimeout * 1000;
         if(totalTimeout!=-1) this.connectTimeout = totalTimeout * 1000;
         this.mode = mode;
         this.notifyUuids = notifyUuids;
@@ -324,6 +334,15 @@ public class BluetoothConnection implements Serializable {
                     characteristicsByService.put(suuid, characteristics);//根据service把对应的characteristic 存进map
                 }
             }
+        }
+
+        //写描述符完成后执行等待中的写入
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (disabled) return;
+            Runnable write = pendingWrite;
+            pendingWrite = null;
+            if (write != null) write.run();
         }
 
         //写特征值完成后执行此方法
@@ -442,7 +461,7 @@ public class BluetoothConnection implements Serializable {
         }
 
         if (need) {
-            // Recorded before the descriptor write result is known.
+            // Recorded before the descriptor write, and dropped again if the write is refused.
             notifiedUuids.add(mCharacter.getUuid().toString());
             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
@@ -451,7 +470,11 @@ public class BluetoothConnection implements Serializable {
         }
 
         // Returns whether the write was queued, not whether the peripheral accepted it.
-        return gatt.writeDescriptor(clientConfig);
+        if (!gatt.writeDescriptor(clientConfig)) {
+            notifiedUuids.remove(mCharacter.getUuid().toString());
+            return false;
+        }
+        return true;
     }
 
     private void connect(String address) {
@@ -482,6 +505,8 @@ public class BluetoothConnection implements Serializable {
         targetFound = false;
         disconnecting = false;
         bluetoothAdapter.startLeScan(scanCallback);
+        // A timeout still pending from an earlier scan would end this one early.
+        handler.removeCallbacks(scanTimeoutTask);
         handler.postDelayed(scanTimeoutTask, scanTimeout);//到时间后终止蓝牙扫描
     }
 
@@ -490,8 +515,8 @@ public class BluetoothConnection implements Serializable {
 *Description:用来开始扫描
 */
 public void startScanIfPermitted(){
-    // No scan while connected.
-    if(!connected && scanPermission.isAllowed())
+    // No scan while connected, or while the target found is being connected.
+    if(!connected && !targetFound && scanPermission.isAllowed())
         startScan();
 }
 
@@ -500,8 +525,8 @@ public void startScanIfPermitted(){
 *Description:停止扫描
 */
 public void stopScan(){
-    // An already posted scan timeout still runs later but does nothing, because scanning is now
-    // false.
+    // An already posted scan timeout does nothing, because scanning is now false; a new scan
+    // cancels it.
     if(scanning) {
         bluetoothAdapter.stopLeScan(scanCallback);
         scanning = false;

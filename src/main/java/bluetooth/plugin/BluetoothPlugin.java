@@ -211,6 +211,8 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 // The device name must still be in connections. An unknown name yields null and a
                 // NullPointerException. A missing isWithResult does the same when cast to boolean.
                 connections.get((String) writeArguments.get("deviceName")).writeWithNotify((String) writeArguments.get("serviceUuid"), (String) writeArguments.get("writeUuid"), (String) writeArguments.get("notifyUuid"), (byte[]) writeArguments.get("data"), (boolean) writeArguments.get("isWithResult"));
+                // The result is null; the write's outcome is only logged.
+                result.success(null);
                 break;
             case "disConnectDevice":
                 System.out.println("要去断开连接啦");
@@ -218,6 +220,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 // The entry is only removed later, when onDisconnected sees the manual disconnect
                 // flag and sends 80002.
                 connections.get(deviceName).disconnect();
+                result.success(null);
                 break;
             case "checkBlueLackWhat":
                 // Codes are 0 for no location permission, 1 for location service off and 2 for
@@ -226,17 +229,20 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 result.success(missingRequirements);
                 break;
             case "applyLocationPermission":
-                // No result is sent back here. The answer comes as event 8000D or 90003 through
-                // the permission listener with request code 2.
+                // The result is null. The answer comes as event 8000D or 90003 through the
+                // permission listener with request code 2.
                 requestLocationPermission();
+                result.success(null);
                 break;
             case "openLocationService":
                 // Answered through the activity result listener with code 3, as 8000E or 90004.
                 openLocationSettings();
+                result.success(null);
                 break;
             case "openBluetoothService":
                 // Answered through the activity result listener with code 4, as 8000A or 90005.
                 requestBluetoothEnable();
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
@@ -425,12 +431,13 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
     /**
      * EventSink must be called on the main thread. Scan and connection callbacks may come from
-     * other threads, so delivery goes through runOnMainThread.
+     * other threads, so delivery goes through runOnMainThread, and the posted code checks the sink
+     * again in case onCancel ran meanwhile.
      */
     private void sendEvent(Object args) {
         if (eventSink != null) {
             runOnMainThread(() -> {
-                eventSink.success(args);
+                if (eventSink != null) eventSink.success(args);
             });
         }
     }
@@ -442,7 +449,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     private void sendErrorEvent(String errorCode, String errorMessage, Object errorDetails) {
         if (eventSink != null) {
             runOnMainThread(() -> {
-                this.eventSink.error(errorCode, errorMessage, errorDetails);
+                if (this.eventSink != null) this.eventSink.error(errorCode, errorMessage, errorDetails);
             });
         }
     }

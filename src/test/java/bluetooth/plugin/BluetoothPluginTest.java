@@ -13,6 +13,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -161,8 +163,14 @@ public class BluetoothPluginTest {
         assertEquals("80009", host.call("stopScan", null));
         assertTrue(host.events.isEmpty());
         host.call("scanDevice", Map.of("scanDuring", 5));
+        passSeconds(3);
         assertEquals("80009", host.call("stopScan", null));
         assertEquals(List.of(event("80007", null)), host.events);
+        host.call("scanDevice", Map.of("scanDuring", 5));
+        passSeconds(4);
+        assertEquals(1, host.events.size());
+        passSeconds(1);
+        assertEquals(List.of(event("80007", null), event("80007", null)), host.events);
     }
 
     @Test
@@ -197,6 +205,13 @@ public class BluetoothPluginTest {
         host.call("connectDevice", arguments);
         passSeconds(2);
         assertEquals(List.of(Arrays.asList("90001", "扫描不到目标设备", "Band")), host.events);
+
+        arguments.put("scanDuring", -1);
+        host.call("connectDevice", arguments);
+        passSeconds(9);
+        assertEquals(1, host.events.size());
+        passSeconds(1);
+        assertEquals(2, host.events.size());
     }
 
     @Test
@@ -241,22 +256,34 @@ public class BluetoothPluginTest {
         host.call("sendData", arguments);
         assertNull(characteristic(gatt, WRITE).getValue());
 
+        // The device completes each descriptor write only when the test says so.
+        BluetoothGattCallback plugin = shadowOf(gatt).getGattCallback();
+        List<Runnable> descriptorWrites = new ArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                descriptorWrites.add(() -> plugin.onDescriptorWrite(gatt, descriptor, status));
+            }
+        });
         arguments.put("notifyUuid", NOTIFY_A);
-        host.call("sendData", arguments);
+        assertNull(host.call("sendData", arguments));
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, clientConfig(gatt, NOTIFY_A));
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        descriptorWrites.remove(0).run();
         assertArrayEquals(new byte[]{1, 2}, shadowOf(gatt).getLatestWrittenBytes());
 
         arguments.put("isWithResult", true);
         arguments.put("data", new byte[]{3});
         host.call("sendData", arguments);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, clientConfig(gatt, NOTIFY_A));
+        descriptorWrites.remove(0).run();
         assertArrayEquals(new byte[]{3}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
     public void disConnectDeviceReports80002OnceTheLinkIsDown() {
         BluetoothGatt gatt = connectBand();
-        host.call("disConnectDevice", "Band");
+        assertNull(host.call("disConnectDevice", "Band"));
         assertTrue(host.events.isEmpty());
         shadowOf(gatt.getDevice()).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(List.of(event("80002", "Band")), host.events);
@@ -279,7 +306,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void locationPermissionIsGrantedOrDenied() {
-        host.call("applyLocationPermission", null);
+        assertNull(host.call("applyLocationPermission", null));
         ShadowActivity.PermissionsRequest request = host.answerPermissionRequest(0, 0);
         assertEquals(2, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
@@ -293,7 +320,7 @@ public class BluetoothPluginTest {
     public void openLocationServiceChecksTheProvidersAfterwards() {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
-        host.call("openLocationService", null);
+        assertNull(host.call("openLocationService", null));
         ShadowActivity.IntentForResult started = host.answerActivityForResult(0);
         assertEquals(3, started.requestCode);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.intent.getAction());
@@ -305,7 +332,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void openBluetoothServiceFollowsTheResultCode() {
-        host.call("openBluetoothService", null);
+        assertNull(host.call("openBluetoothService", null));
         ShadowActivity.IntentForResult started = host.answerActivityForResult(-1);
         assertEquals(4, started.requestCode);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
