@@ -164,8 +164,8 @@ public class BluetoothConnection implements Serializable {
         this.scanListener = scanListener;
     }
 
-    public void setTargetName(String tarName) {
-        this.targetName = tarName;
+    public void setTargetName(String targetName) {
+        this.targetName = targetName;
     }
 
     public void writeWithNotify(String writeServiceUuid, String writeCharacteristicUuid, String notifyCharacteristicUuid, byte[] writeValue, boolean needResponse){
@@ -224,22 +224,22 @@ public class BluetoothConnection implements Serializable {
     }
 
 
-    private BluetoothConnection(int scanTimeout, int totalTimeout, int adType, String targetValue, String descriptorUuid, List notifyUuids, Context context, int mode, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay) {
-        this(mode, scanTimeout, totalTimeout, descriptorUuid, notifyUuids, context, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
+    private BluetoothConnection(int scanTimeout, int connectTimeout, int adType, String targetValue, String descriptorUuid, List notifyUuids, Context context, int mode, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay) {
+        this(mode, scanTimeout, connectTimeout, descriptorUuid, notifyUuids, context, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
         this.adType = adType;
         this.targetValue = targetValue;
     }
 
-    private BluetoothConnection(int scanTimeout, int totalTimeout, String descriptorUuid, List notifyUuids, Context context, int mode, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay) {
-        this(mode, scanTimeout, totalTimeout, descriptorUuid, notifyUuids, context, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
+    private BluetoothConnection(int scanTimeout, int connectTimeout, String descriptorUuid, List notifyUuids, Context context, int mode, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay) {
+        this(mode, scanTimeout, connectTimeout, descriptorUuid, notifyUuids, context, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
 
     }
 
 
-    private BluetoothConnection(int mode, int scanTimeout, int totalTimeout, String descriptorUuid, List notifyUuids, Context context, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay){
+    private BluetoothConnection(int mode, int scanTimeout, int connectTimeout, String descriptorUuid, List notifyUuids, Context context, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay){
         // For example, scanTimeout 5 gives 5000 ms.
         if(scanTimeout!=-1) this.scanTimeout = scanTimeout * 1000;
-        if(totalTimeout!=-1) this.connectTimeout = totalTimeout * 1000;
+        if(connectTimeout!=-1) this.connectTimeout = connectTimeout * 1000;
         this.mode = mode;
         this.notifyUuids = notifyUuids;
         this.descriptorUuid = descriptorUuid;
@@ -384,7 +384,7 @@ public class BluetoothConnection implements Serializable {
         return null;
     }
 
-    public static BluetoothConnection create(int mode, int adType, String targetValue, String descriptorUuid, List cuuids, int scanTimeout, int totalTimeout, android.content.Context context, Activity activity, int requestCode, BluetoothConnection.ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStep) {
+    public static BluetoothConnection create(int mode, int adType, String targetValue, String descriptorUuid, List notifyUuids, int scanTimeout, int connectTimeout, android.content.Context context, Activity activity, int requestCode, BluetoothConnection.ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay) {
         BluetoothConnection connection = null;
         // Any other mode returns null.
         switch (mode) {
@@ -392,13 +392,13 @@ public class BluetoothConnection implements Serializable {
             case 1: //以扫描数据建立连接
                 // The default descriptor is the standard Client Characteristic Configuration
                 // descriptor (0x2902).
-                connection = new BluetoothConnection(scanTimeout, totalTimeout, adType, targetValue, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, cuuids, context, 1, activity, requestCode, scanPermission, bluetoothAdapter, notifyStep);
+                connection = new BluetoothConnection(scanTimeout, connectTimeout, adType, targetValue, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, notifyUuids, context, 1, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
                 break;
             case 2: //常规连接 并可设置CharacteristicUUID_NOTIFY
-                connection = new BluetoothConnection(scanTimeout, totalTimeout, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, cuuids, context, 2, activity, requestCode, scanPermission, bluetoothAdapter, notifyStep);
+                connection = new BluetoothConnection(scanTimeout, connectTimeout, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, notifyUuids, context, 2, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
                 break;
             case 3:
-                connection = new BluetoothConnection(scanTimeout, context, 3, activity, requestCode, scanPermission, bluetoothAdapter, notifyStep);
+                connection = new BluetoothConnection(scanTimeout, context, 3, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
                 break;
         }
         return connection;
@@ -408,29 +408,29 @@ public class BluetoothConnection implements Serializable {
      * Walks advertising structures in hex text, two characters per byte: a length byte counting
      * the type and data, a type byte, then the data. Example "0303aabb": length 3, type 0x03, data
      * from 4 to 3*2+4-2=8, giving "aabb". Returns lowercase data of the first structure of type
-     * TAD, or null on a zero length byte, truncated data or no match.
+     * adType, or null on a zero length byte, truncated data or no match.
      */
-    private String findAdValue(String scanRecord, final int TAD) {
+    private String findAdValue(String scanRecord, final int adType) {
         int i = 0;
         int length = scanRecord.length() - 1;
         // Stops one character short so a full length byte can always be read.
         while (i < length) {
-            int b = Integer.parseInt(scanRecord.substring(i, i + 2), 16);
-            if (b == 0x00)
+            int adLength = Integer.parseInt(scanRecord.substring(i, i + 2), 16);
+            if (adLength == 0x00)
                 return null;
-            final  int s = i+2;
-            if (s + 2 > scanRecord.length())
+            final  int typeIndex = i+2;
+            if (typeIndex + 2 > scanRecord.length())
                 return null;
-            final int messageType = Integer.parseInt(scanRecord.substring(s, s+2), 16);
-            if (messageType == TAD) {
-                final  int l = s+2;
-                final int end = b * 2 + l - 2;
+            final int messageType = Integer.parseInt(scanRecord.substring(typeIndex, typeIndex+2), 16);
+            if (messageType == adType) {
+                final  int dataIndex = typeIndex+2;
+                final int end = adLength * 2 + dataIndex - 2;
                 if (end > scanRecord.length())
                     return null;
-                return scanRecord.substring(l, end).toLowerCase();
+                return scanRecord.substring(dataIndex, end).toLowerCase();
             }
-            // Skips the length byte plus b bytes of type and data.
-            i = i + b * 2 + 2;
+            // Skips the length byte plus adLength bytes of type and data.
+            i = i + adLength * 2 + 2;
         }
         return null;
     }
@@ -444,34 +444,34 @@ public class BluetoothConnection implements Serializable {
 
     }
 
-    private boolean setNotify(boolean need, BluetoothGattCharacteristic mCharacter) {
-        if (gatt == null || mCharacter == null) {
+    private boolean setNotify(boolean need, BluetoothGattCharacteristic characteristic) {
+        if (gatt == null || characteristic == null) {
             return false;
         }
 
         // Already enabled: report success without writing the descriptor again.
-        if (need && notifiedUuids.contains(mCharacter.getUuid().toString()))
+        if (need && notifiedUuids.contains(characteristic.getUuid().toString()))
             return true;
-        if (!gatt.setCharacteristicNotification(mCharacter, need)) {
+        if (!gatt.setCharacteristicNotification(characteristic, need)) {
             return false;
         }
-        BluetoothGattDescriptor clientConfig = mCharacter.getDescriptor(UUID.fromString(descriptorUuid));
+        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(descriptorUuid));
         if (clientConfig == null) {
             return false;
         }
 
         if (need) {
             // Recorded before the descriptor write, and dropped again if the write is refused.
-            notifiedUuids.add(mCharacter.getUuid().toString());
+            notifiedUuids.add(characteristic.getUuid().toString());
             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
-            notifiedUuids.remove(mCharacter.getUuid().toString());
+            notifiedUuids.remove(characteristic.getUuid().toString());
             clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
 
         // Returns whether the write was queued, not whether the peripheral accepted it.
         if (!gatt.writeDescriptor(clientConfig)) {
-            notifiedUuids.remove(mCharacter.getUuid().toString());
+            notifiedUuids.remove(characteristic.getUuid().toString());
             return false;
         }
         return true;

@@ -166,7 +166,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     /**
      * This condition is shared by every connection and always passes.
      */
-    private BluetoothConnection.ScanPermission conditon = () -> true;
+    private BluetoothConnection.ScanPermission scanPermission = () -> true;
 
     @Override
     public void onMethodCall(MethodCall call, @NonNull MethodChannel.Result result) {
@@ -190,18 +190,18 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
             case "connectDevice":
                 System.out.println("去连接设备啦");
                 Map connectArguments = (Map) call.arguments();
-                BluetoothConnection device = BluetoothConnection.create((Integer) connectArguments.get("connectType"), (Integer) connectArguments.get("uuidDataType"), (String) connectArguments.get("deviceUuid"), (String) connectArguments.get("notify_d"), (List) connectArguments.get("notifyUuid"), (Integer) connectArguments.get("scanDuring"), (Integer) connectArguments.get("connectTimeout"), context, activity, 4, conditon, bluetoothAdapter, (Integer) connectArguments.get("intervalNotifyTime"));
-                device.setFilters((Map) connectArguments.get("passUuid"));
-                device.setTargetName((String) connectArguments.get("deviceName"));
-                device.setScanListener(scanCallback);
-                device.setConnectionListener(connectionCallback);
-                device.setNotifyListener(notifyCallback);
-                device.setWriteListener(writeCallback);
+                BluetoothConnection connection = BluetoothConnection.create((Integer) connectArguments.get("connectType"), (Integer) connectArguments.get("uuidDataType"), (String) connectArguments.get("deviceUuid"), (String) connectArguments.get("notify_d"), (List) connectArguments.get("notifyUuid"), (Integer) connectArguments.get("scanDuring"), (Integer) connectArguments.get("connectTimeout"), context, activity, 4, scanPermission, bluetoothAdapter, (Integer) connectArguments.get("intervalNotifyTime"));
+                connection.setFilters((Map) connectArguments.get("passUuid"));
+                connection.setTargetName((String) connectArguments.get("deviceName"));
+                connection.setScanListener(scanCallback);
+                connection.setConnectionListener(connectionCallback);
+                connection.setNotifyListener(notifyCallback);
+                connection.setWriteListener(writeCallback);
                 // The connection is registered before start, so callbacks that remove it by device
                 // name can find it. A second connectDevice with the same name replaces the map
                 // entry without disconnecting the earlier connection.
-                connections.put(device.getTargetName(), device);
-                device.startScanIfPermitted();
+                connections.put(connection.getTargetName(), connection);
+                connection.startScanIfPermitted();
                 // 80003 only says the connect attempt began. The outcome arrives later on the
                 // event stream as 80001, 90001 or 90002.
                 result.success("80003");
@@ -272,7 +272,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
         bluetoothAdapter = bluetoothManager.getAdapter();
         // This is built before onAttachedToActivity runs, so the activity passed here is normally
         // still null.
-        deviceScanner = BluetoothConnection.create(3, 0, null, null, null, 10, -1, context, activity, 4, conditon, bluetoothAdapter, -1);
+        deviceScanner = BluetoothConnection.create(3, 0, null, null, null, 10, -1, context, activity, 4, scanPermission, bluetoothAdapter, -1);
         deviceScanner.setScanListener(scanCallback);
 
         EventChannel eventChannel = new EventChannel(binding.getBinaryMessenger(), "my.flutter.event/bluetooth");
@@ -477,7 +477,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     }
 
     private void openLocationSettings(){
-        Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        activity.startActivityForResult(intent1, 3);
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        activity.startActivityForResult(intent, 3);
     }
 }
