@@ -35,11 +35,11 @@ public class BluetoothConnection implements Serializable {
 
     private String targetName;
     /**
-     * These values must match the literals in create's switch.
+     * The modes that create takes.
      */
-    private final int MODE_ENABLE_CHARACTERISTIC = 1;
-    private final int MODE_NORMAL_CHARACTERISTIC = 2;
-    private final int MODE_ONLY_SCAN = 3;
+    private static final int MODE_ENABLE_CHARACTERISTIC = 1;
+    private static final int MODE_NORMAL_CHARACTERISTIC = 2;
+    private static final int MODE_ONLY_SCAN = 3;
     private boolean disabled = false;
     private boolean connected = false;
     private boolean scanning = false;
@@ -389,16 +389,16 @@ public class BluetoothConnection implements Serializable {
         // Any other mode returns null.
         switch (mode) {
 
-            case 1: //以扫描数据建立连接
+            case MODE_ENABLE_CHARACTERISTIC: //以扫描数据建立连接
                 // The default descriptor is the standard Client Characteristic Configuration
                 // descriptor (0x2902).
-                connection = new BluetoothConnection(scanTimeout, connectTimeout, adType, targetValue, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, notifyUuids, context, 1, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
+                connection = new BluetoothConnection(scanTimeout, connectTimeout, adType, targetValue, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, notifyUuids, context, MODE_ENABLE_CHARACTERISTIC, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
                 break;
-            case 2: //常规连接 并可设置CharacteristicUUID_NOTIFY
-                connection = new BluetoothConnection(scanTimeout, connectTimeout, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, notifyUuids, context, 2, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
+            case MODE_NORMAL_CHARACTERISTIC: //常规连接 并可设置CharacteristicUUID_NOTIFY
+                connection = new BluetoothConnection(scanTimeout, connectTimeout, descriptorUuid==null? "00002902-0000-1000-8000-00805f9b34fb":descriptorUuid, notifyUuids, context, MODE_NORMAL_CHARACTERISTIC, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
                 break;
-            case 3:
-                connection = new BluetoothConnection(scanTimeout, context, 3, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
+            case MODE_ONLY_SCAN:
+                connection = new BluetoothConnection(scanTimeout, context, MODE_ONLY_SCAN, activity, requestCode, scanPermission, bluetoothAdapter, notifyStepDelay);
                 break;
         }
         return connection;

@@ -314,7 +314,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 return true;
             } else if (requestCode == 4) {
                 //正常 resultCode -1 异常 resultCode 0
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     Map<String, Object> detail = new HashMap<>(1);
                     detail.put("code", "8000A");
                     sendEvent(detail);
@@ -381,7 +381,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     }
 
     private boolean hasLocationPermission() {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Both SDK branches require fine and coarse location alike.
             Log.i("dd", "sdk <=28 Q");
             if (ContextCompat.checkSelfPermission(context,
@@ -455,7 +455,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     }
 
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             Log.i("dd", "sdk <=28 Q");
             String[] permissions = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
