@@ -83,7 +83,7 @@ public class BluetoothConnection implements Serializable {
             String scanRecordStr = HexConverter.toHex(scanRecord);
             // A null map accepts every device; an empty map rejects every device, since
             // matchesFilters finds no entry.
-            if (filters!=null && !(filters!= null && matchesFilters(scanRecordStr))) //如果设置了filters 且不匹配就返回
+            if (filters!=null && !matchesFilters(scanRecordStr)) //如果设置了filters 且不匹配就返回
                 return;
             System.out.println(device.getName()+"-------"+scanRecordStr);
             System.out.println( device.getAddress());
@@ -384,7 +384,7 @@ public class BluetoothConnection implements Serializable {
         return null;
     }
 
-    public static BluetoothConnection create(int mode, int adType, String targetValue, String descriptorUuid, List notifyUuids, int scanTimeout, int connectTimeout, android.content.Context context, Activity activity, int requestCode, BluetoothConnection.ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay) {
+    public static BluetoothConnection create(int mode, int adType, String targetValue, String descriptorUuid, List notifyUuids, int scanTimeout, int connectTimeout, Context context, Activity activity, int requestCode, ScanPermission scanPermission, BluetoothAdapter bluetoothAdapter, int notifyStepDelay) {
         BluetoothConnection connection = null;
         // Any other mode returns null.
         switch (mode) {

@@ -2,7 +2,6 @@ package bluetooth.plugin;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -173,7 +172,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
         switch (call.method) {
             case "scanDevice":
                 System.out.println("去扫描周边蓝牙设备啦");
-                Map arguments = (Map) call.arguments();
+                Map arguments = call.arguments();
                 deviceScanner.setFilters((Map) arguments.get("passUuid"));
                 // scanDuring arrives in seconds and is stored in milliseconds, e.g. 10 becomes
                 // 10000. If the key is missing, unboxing null throws a NullPointerException.
@@ -189,7 +188,7 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 break;
             case "connectDevice":
                 System.out.println("去连接设备啦");
-                Map connectArguments = (Map) call.arguments();
+                Map connectArguments = call.arguments();
                 BluetoothConnection connection = BluetoothConnection.create((Integer) connectArguments.get("connectType"), (Integer) connectArguments.get("uuidDataType"), (String) connectArguments.get("deviceUuid"), (String) connectArguments.get("notify_d"), (List) connectArguments.get("notifyUuid"), (Integer) connectArguments.get("scanDuring"), (Integer) connectArguments.get("connectTimeout"), context, activity, 4, scanPermission, bluetoothAdapter, (Integer) connectArguments.get("intervalNotifyTime"));
                 connection.setFilters((Map) connectArguments.get("passUuid"));
                 connection.setTargetName((String) connectArguments.get("deviceName"));
@@ -207,16 +206,16 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
                 result.success("80003");
                 break;
             case "sendData":
-                Map writeArguments = (Map) call.arguments();
+                Map writeArguments = call.arguments();
                 // The device name must still be in connections. An unknown name yields null and a
                 // NullPointerException. A missing isWithResult does the same when cast to boolean.
-                connections.get((String) writeArguments.get("deviceName")).writeWithNotify((String) writeArguments.get("serviceUuid"), (String) writeArguments.get("writeUuid"), (String) writeArguments.get("notifyUuid"), (byte[]) writeArguments.get("data"), (boolean) writeArguments.get("isWithResult"));
+                connections.get(writeArguments.get("deviceName")).writeWithNotify((String) writeArguments.get("serviceUuid"), (String) writeArguments.get("writeUuid"), (String) writeArguments.get("notifyUuid"), (byte[]) writeArguments.get("data"), (boolean) writeArguments.get("isWithResult"));
                 // The result is null; the write's outcome is only logged.
                 result.success(null);
                 break;
             case "disConnectDevice":
                 System.out.println("要去断开连接啦");
-                String deviceName = (String) call.arguments();
+                String deviceName = call.arguments();
                 // The entry is only removed later, when onDisconnected sees the manual disconnect
                 // flag and sends 80002.
                 connections.get(deviceName).disconnect();
@@ -296,7 +295,6 @@ public class BluetoothPlugin implements FlutterPlugin, MethodCallHandler, Activi
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         activity = binding.getActivity();
-        new AlertDialog.Builder(activity);
         binding.addActivityResultListener((requestCode, resultCode, data) -> {
             System.out.println("进来了onActivityResult");
             // Code 3 comes from openLocationSettings. The settings screen's resultCode says
